@@ -21,7 +21,7 @@ case "$1" in
     upd=$2; out=$3; shift 3; need_keys "$@"
     ver=$(grep -aoE '13\.0\.[45]' "$upd" | head -n 1)
     if [ -z "$ver" ]; then
-        echo "romfs_extract: $(basename "$upd"): a build this tool does not know" >&2; exit 3
+        echo "romfs_extract: a build this tool does not know" >&2; exit 3
     fi
     mkdir -p "$out" && cp "$upd" "$out/main.elf" || exit 2
     echo "game_version $ver" ;;

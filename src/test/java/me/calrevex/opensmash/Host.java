@@ -96,13 +96,14 @@ final class Host {
     }
 
     /** Answers the picker that the activity opened last with the given result. */
-    static void pick(Activity a, Intent data) {
-        Intent asked = shadowOf(a).peekNextStartedActivityForResult().intent;
-        shadowOf(a).receiveResult(asked, Activity.RESULT_OK, data);
+    static Intent pick(Activity a, Intent data) {
+        org.robolectric.shadows.ShadowActivity.IntentForResult asked = shadowOf(a).getNextStartedActivityForResult();
+        shadowOf(a).callOnActivityResult(asked.requestCode, data == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, data);
         idle();
+        return asked.intent;
     }
 
-    static void pick(Activity a, Uri uri) { pick(a, new Intent().setData(uri)); }
+    static Intent pick(Activity a, Uri uri) { return pick(a, new Intent().setData(uri)); }
 
     static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
 
