@@ -208,7 +208,7 @@ final class SwitchFiles {
                     .replaceAll("[\\[\\]]", " ")
                     .replaceAll("(?i)super smash bros\\.? ultimate", " ")
                     .replaceAll("\\s+", " ").trim();                          // scene tag noise
-            if (label.isEmpty() || label.matches("(?i)[0-9a-f]{16}")) label = String.format(Locale.ROOT, "add-on content %016X", titleId);
+            if (label.isEmpty() || label.matches("(?i)[0-9a-f]{16}(?:[0-9a-f]{16})?")) label = String.format(Locale.ROOT, "add-on content %016X", titleId);
             // A real name replaces a placeholder, but never another real name.
             if (!out.containsKey(index) || out.get(index).startsWith("add-on content"))
                 out.put(index, label);                                        // first real name seen wins

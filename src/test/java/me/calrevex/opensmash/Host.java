@@ -48,6 +48,7 @@ final class Host {
     static File storage(String name) {
         storage = new File("target/storage/" + name + "-" + System.nanoTime()).getAbsoluteFile();
         storage.mkdirs();
+        Documents.sizes = true;
         ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
         ShadowEnvironment.addExternalDir(storage.getPath());
         Application app = RuntimeEnvironment.getApplication();
@@ -118,10 +119,15 @@ final class Host {
     }
 
     /** Clicks the view whose text starts with the given words. */
-    static void click(Activity a, String text) {
-        View v = find(a.getWindow().getDecorView(), text);
-        assertTrue("no view " + text, v != null);
-        v.performClick();
+    static void click(Activity a, String text) { click(a, text, 0); }
+
+    /** Clicks the n-th such view. */
+    static void click(Activity a, String text, int n) {
+        java.util.List<TextView> views = new java.util.ArrayList<>();
+        for (TextView t : all(a.getWindow().getDecorView(), TextView.class))
+            if (t.getText().toString().startsWith(text)) views.add(t);
+        assertTrue("no view " + text, views.size() > n);
+        views.get(n).performClick();
         idle();
     }
 
@@ -194,6 +200,9 @@ final class Host {
 
     /** The system's external-storage documents provider: document ids are primary:path. */
     public static final class Documents extends ContentProvider {
+        /** Some providers give no size. */
+        static boolean sizes = true;
+
         static File file(Uri uri) {
             String id = DocumentsContract.getDocumentId(uri);
             return new File(storage, id.substring(id.indexOf(':') + 1));
@@ -206,7 +215,7 @@ final class Host {
             MatrixCursor c = new MatrixCursor(columns);
             Object[] row = new Object[columns.length];
             for (int i = 0; i < columns.length; i++)
-                row[i] = columns[i].equals(DocumentsContract.Document.COLUMN_DISPLAY_NAME) ? f.getName() : f.length();
+                row[i] = columns[i].equals(DocumentsContract.Document.COLUMN_DISPLAY_NAME) ? f.getName() : sizes ? f.length() : null;
             c.addRow(row);
             return c;
         }

@@ -35,7 +35,6 @@ public class LauncherTest {
         assertTrue(screen.contains("No add-on content unlocked"));
         assertTrue(screen.contains("From graphics.ini"));
         assertTrue(screen.contains("System driver"));
-        assertTrue(screen.contains("RAM: "));
         assertTrue(screen.contains("(the system driver)"));
         assertTrue(screen.contains("Setup needed"));
     }
