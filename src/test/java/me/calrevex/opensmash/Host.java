@@ -119,12 +119,16 @@ final class Host {
     }
 
     /** Clicks the view whose text starts with the given words. */
-    static void click(Activity a, String text) { click(a, text, 0); }
+    static void click(Activity a, String text) { click(a.getWindow(), text, 0); }
+
+    static void click(android.app.Dialog d, String text) { click(d.getWindow(), text, 0); }
+
+    static void click(Activity a, String text, int n) { click(a.getWindow(), text, n); }
 
     /** Clicks the n-th such view. */
-    static void click(Activity a, String text, int n) {
+    private static void click(android.view.Window w, String text, int n) {
         java.util.List<TextView> views = new java.util.ArrayList<>();
-        for (TextView t : all(a.getWindow().getDecorView(), TextView.class))
+        for (TextView t : all(w.getDecorView(), TextView.class))
             if (t.getText().toString().startsWith(text)) views.add(t);
         assertTrue("no view " + text, views.size() > n);
         views.get(n).performClick();
