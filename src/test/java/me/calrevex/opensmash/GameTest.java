@@ -28,11 +28,7 @@ public class GameTest {
     /** A game folder that is set up, with the Android build of the game's libraries. */
     static LauncherActivity readyLauncher() throws Exception {
         LauncherActivity a = launcher();
-        File game = a.game();
-        write(new File(game, "state.json"), "{\"game_version\": \"13.0.5\"}");
-        write(new File(game, "binaries/13.0.5/main.elf"), "elf");
-        write(new File(game, "romfs/data.arc"), "arc");
-        write(new File(game, "work/ssbu_game_eh_o1.dll"), arm64Elf(4096));
+        write(new File(gameData(a.game()), "work/ssbu_game_eh_o1.dll"), arm64Elf(4096));
         return a;
     }
 

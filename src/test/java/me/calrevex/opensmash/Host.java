@@ -195,6 +195,14 @@ final class Host {
         return f;
     }
 
+    /** The game data of a set-up folder: state.json, the game's code and the RomFS. */
+    static File gameData(File game) throws IOException {
+        write(new File(game, "state.json"), "{\"game_version\": \"13.0.5\"}");
+        write(new File(game, "binaries/13.0.5/main.elf"), "elf");
+        write(new File(game, "romfs/data.arc"), "arc");
+        return game;
+    }
+
     /** The header of a 64-bit ARM ELF library, as the game's libraries begin. */
     static byte[] arm64Elf(int size) {
         byte[] b = new byte[size];

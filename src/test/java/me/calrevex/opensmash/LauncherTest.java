@@ -58,10 +58,7 @@ public class LauncherTest {
 
     @Test public void changingTheFolderShowsSavesAndRechecksIt() throws Exception {
         LauncherActivity a = launcher();
-        File games = new File(storage, "Games/Smash");
-        write(new File(games, "state.json"), "{\"game_version\": \"13.0.5\"}");
-        write(new File(games, "binaries/13.0.5/main.elf"), "elf");
-        write(new File(games, "romfs/data.arc"), "arc");
+        File games = gameData(new File(storage, "Games/Smash"));
         click(a, "Change");
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE,
                 shadowOf(a).peekNextStartedActivityForResult().intent.getAction());
