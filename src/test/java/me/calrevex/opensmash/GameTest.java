@@ -6,15 +6,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.SurfaceTexture;
 import android.os.SystemClock;
 import android.view.InputDevice;
 import android.view.MotionEvent;
+import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 
 import org.junit.Test;
@@ -76,7 +79,10 @@ public class GameTest {
     static GameActivity startGame(Intent i) {
         GameActivity g = Robolectric.buildActivity(GameActivity.class, i).setup().get();
         SurfaceView surface = all(g.getWindow().getDecorView(), SurfaceView.class).get(0);
-        SurfaceHolder holder = surface.getHolder();
+        // The window system's part: the holder of the surface it made for the view.
+        Surface made = new Surface(new SurfaceTexture(1));
+        SurfaceHolder holder = (SurfaceHolder) Proxy.newProxyInstance(SurfaceHolder.class.getClassLoader(),
+                new Class<?>[] { SurfaceHolder.class }, (p, m, args) -> m.getName().equals("getSurface") ? made : null);
         for (SurfaceHolder.Callback c : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) c.surfaceCreated(holder);
         return g;
     }
@@ -91,7 +97,7 @@ public class GameTest {
                 a.getPackageManager().getActivityInfo(new ComponentName(a, GameActivity.class), 0).processName);
         click(a, "Show the last game log");
         String log = texts(dialog().getWindow().getDecorView());
-        assertTrue(log, log.contains("start game=" + a.game() + " libdir=" + libs + " dlls=1"));
+        assertTrue(log, log.contains("start game=" + a.game() + " libdir=" + libs + " dlls=1 surface=yes"));
         assertTrue(log, log.contains(" SSBU_FPS=1 SSBU_ASPECT=wide"));
     }
 
