@@ -80,7 +80,7 @@ public class ControllerTest {
         pad(a, 6, "8BitDo Ultimate", 0x2dc8, 0x6001);
         Dialog d = open(a);
         assertTrue(d.isShowing());
-        String panel = texts(d.getWindow().getDecorView());
+        String panel = screen(d);
         assertTrue(panel, panel.contains("Procon 2 · Switch 2 Pro\nBluetooth LE, through the Procon2 Bridge app\nConnected\nPro Controller 2"));
         assertTrue(panel, panel.contains("8BitDo Ultimate\n2dc8:6001 · connected"));
         assertTrue(panel, panel.contains("Not paired"));
@@ -104,14 +104,14 @@ public class ControllerTest {
         Intent started = shadowOf(a).getNextStartedService();
         assertEquals("com.procon2droid.gatt.START", started.getAction());
         assertEquals(new ComponentName("com.procon2droid.gatt", "com.procon2droid.gatt.BridgeService"), started.getComponent());
-        assertTrue(texts(d.getWindow().getDecorView()).contains("Starting. Press a button on the controller."));
+        assertTrue(screen(d).contains("Starting. Press a button on the controller."));
         click(d, "Stop");
         assertEquals("com.procon2droid.gatt.STOP", shadowOf(a).getNextStartedService().getAction());
-        assertTrue(texts(d.getWindow().getDecorView()).contains("Bridge stopped."));
+        assertTrue(screen(d).contains("Bridge stopped."));
         ControllerPanel.close();
         Dialog none = open(Robolectric.buildActivity(NoBridge.class).setup().get());
         click(none, "Start");
-        assertTrue(texts(none.getWindow().getDecorView()).contains("The Procon2 Bridge app is not installed."));
+        assertTrue(screen(none).contains("The Procon2 Bridge app is not installed."));
     }
 
     private static void found(Activity a, BluetoothDevice device, String name) {
@@ -133,7 +133,7 @@ public class ControllerTest {
         click(d, "Search");
         assertArrayEquals(new String[] { "android.permission.BLUETOOTH_SCAN", "android.permission.BLUETOOTH_CONNECT" },
                 shadowOf(a).getLastRequestedPermission().requestedPermissions);
-        assertTrue(texts(d.getWindow().getDecorView()).contains("Allow Bluetooth for the panel"));
+        assertTrue(screen(d).contains("Allow Bluetooth for the panel"));
         shadowOf(a.getApplication()).grantPermissions("android.permission.BLUETOOTH_SCAN", "android.permission.BLUETOOTH_CONNECT");
         BluetoothAdapter bt = a.getSystemService(BluetoothManager.class).getAdapter();
         shadowOf(bt).setEnabled(false);
@@ -149,7 +149,7 @@ public class ControllerTest {
         found(a, device("11:22:33:44:55:66", "Headphones", BluetoothDevice.DEVICE_TYPE_CLASSIC), "Headphones");
         a.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
         idle();
-        String panel = texts(d.getWindow().getDecorView());
+        String panel = screen(d);
         assertTrue(panel, panel.contains("Tap the controller to pair it.\nSearch\nPair Pro Controller · 98:B6:E9:00:00:01\nOther"));
         shadowOf(pro).setCreatedBond(true);
         click(d, "Pair Pro Controller");
@@ -159,7 +159,7 @@ public class ControllerTest {
         a.sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
                 .putExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_BONDED));
         idle();
-        panel = texts(d.getWindow().getDecorView());
+        panel = screen(d);
         assertTrue(panel, panel.contains("Paired, not connected\nPaired. Press a button on the controller to connect it."));
     }
 }

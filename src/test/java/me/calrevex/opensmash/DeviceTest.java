@@ -20,28 +20,28 @@ public class DeviceTest {
         click(a, "Install a driver (.zip)");
         pick(a, doc(zip(new File(storage, "Download/turnip.zip"), "meta.json", META,
                 "lib/vulkan.turnip.so", arm64Elf(256))));
-        until(() -> texts(a.getWindow().getDecorView()).contains("(driver "));
-        String screen = texts(a.getWindow().getDecorView());
+        until(() -> screen(a).contains("(driver "));
+        String screen = screen(a);
         assertTrue(screen, screen.contains("driver installed\nCustom driver: Turnip (24.1, K)"));
         assertTrue(screen, screen.contains("(driver " + driverFolder + "/vulkan.turnip.so)"));
         byte[] x86 = arm64Elf(256);
         x86[18] = 0x3E;
         click(a, "Install a driver (.zip)");
         pick(a, doc(zip(new File(storage, "Download/x86.zip"), "meta.json", META, "vulkan.turnip.so", x86)));
-        until(() -> texts(a.getWindow().getDecorView()).contains("not an AdrenoTools"));
-        until(() -> texts(a.getWindow().getDecorView()).contains("(driver "));
-        assertTrue(texts(a.getWindow().getDecorView()).contains("not an AdrenoTools driver package (meta.json + driver .so):"
+        until(() -> screen(a).contains("not an AdrenoTools"));
+        until(() -> screen(a).contains("(driver "));
+        assertTrue(screen(a).contains("not an AdrenoTools driver package (meta.json + driver .so):"
                 + " vulkan.turnip.so is not a 64-bit ARM library\nCustom driver: Turnip (24.1, K)"));
         assertEquals(256, new File(driverFolder, "vulkan.turnip.so").length());
         click(a, "Use the system driver");
-        until(() -> texts(a.getWindow().getDecorView()).contains("(the system driver)"));
-        assertTrue(texts(a.getWindow().getDecorView()).contains("system driver selected\nSystem driver"));
+        until(() -> screen(a).contains("(the system driver)"));
+        assertTrue(screen(a).contains("system driver selected\nSystem driver"));
     }
 
     @Test public void theDeviceReportShowsTheDeviceRamAndVulkanLines() {
         LauncherActivity a = launcher();
-        until(() -> texts(a.getWindow().getDecorView()).contains("Vulkan"));
-        String screen = texts(a.getWindow().getDecorView());
+        until(() -> screen(a).contains("Vulkan"));
+        String screen = screen(a);
         String report = screen.substring(screen.indexOf("THIS DEVICE\n") + 12);
         String[] lines = report.split("\n");
         assertTrue(lines[0], lines[0].matches(".+ \\(.+\\), Android 15, .+"));

@@ -96,7 +96,7 @@ public class GameTest {
         assertEquals("me.calrevex.opensmash:game",
                 a.getPackageManager().getActivityInfo(new ComponentName(a, GameActivity.class), 0).processName);
         click(a, "Show the last game log");
-        String log = texts(dialog().getWindow().getDecorView());
+        String log = screen(dialog());
         assertTrue(log, log.contains("start game=" + a.game() + " libdir=" + libs + " dlls=1 surface=yes"));
         assertTrue(log, log.contains(" SSBU_FPS=1 SSBU_ASPECT=wide"));
     }

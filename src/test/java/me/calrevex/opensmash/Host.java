@@ -77,7 +77,7 @@ final class Host {
     static LauncherActivity launcher() {
         storage("launcher");
         grantFiles();
-        return Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        return launcherController().get();
     }
 
     static ActivityController<LauncherActivity> launcherController() {
@@ -127,22 +127,23 @@ final class Host {
 
     /** Clicks the n-th such view. */
     private static void click(android.view.Window w, String text, int n) {
-        java.util.List<TextView> views = new java.util.ArrayList<>();
-        for (TextView t : all(w.getDecorView(), TextView.class))
-            if (t.getText().toString().startsWith(text)) views.add(t);
+        java.util.List<TextView> views = matching(w.getDecorView(), text);
         assertTrue("no view " + text, views.size() > n);
         views.get(n).performClick();
         idle();
     }
 
+    /** The views below v whose text starts with the given words, in screen order. */
+    private static java.util.List<TextView> matching(View v, String text) {
+        java.util.List<TextView> views = new java.util.ArrayList<>();
+        for (TextView t : all(v, TextView.class))
+            if (t.getText().toString().startsWith(text)) views.add(t);
+        return views;
+    }
+
     static View find(View v, String text) {
-        if (v instanceof TextView && ((TextView) v).getText().toString().startsWith(text)) return v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = find(((ViewGroup) v).getChildAt(i), text);
-                if (f != null) return f;
-            }
-        return null;
+        java.util.List<TextView> views = matching(v, text);
+        return views.isEmpty() ? null : views.get(0);
     }
 
     static <T> java.util.List<T> all(View v, Class<T> type) {
@@ -152,6 +153,10 @@ final class Host {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) out.addAll(all(((ViewGroup) v).getChildAt(i), type));
         return out;
     }
+
+    static String screen(Activity a) { return texts(a.getWindow().getDecorView()); }
+
+    static String screen(android.app.Dialog d) { return texts(d.getWindow().getDecorView()); }
 
     /** All texts on the screen, one a line. */
     static String texts(View v) {

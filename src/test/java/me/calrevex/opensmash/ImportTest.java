@@ -23,8 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class ImportTest {
 
-    private static String screen(LauncherActivity a) { return texts(a.getWindow().getDecorView()); }
-
     /** Every text that the status line shows. */
     private static List<String> statusLines(LauncherActivity a) {
         ViewGroup hero = (ViewGroup) find(a.getWindow().getDecorView(), "▶  Play").getParent();
@@ -111,13 +109,13 @@ public class ImportTest {
         list.put(0x10C, "Hero");
         SwitchFiles.writeDlcList(GameSetup.dlcFile(a.game()), list);
         click(a, "Show the list");
-        assertTrue(texts(dialog().getWindow().getDecorView()).contains("2 add-on contents\n00A  Ken\n10C  Hero"));
+        assertTrue(screen(dialog()).contains("2 add-on contents\n00A  Ken\n10C  Hero"));
         click(a, "Remove all");
         button(BUTTON_POSITIVE);
         assertFalse(GameSetup.dlcFile(a.game()).exists());
         assertTrue(screen(a).contains("No add-on content unlocked"));
         click(a, "Show the list");
-        assertTrue(texts(dialog().getWindow().getDecorView()).contains("0 add-on contents\nnone"));
+        assertTrue(screen(dialog()).contains("0 add-on contents\nnone"));
     }
 
     private static String importSave(LauncherActivity a, String button, android.net.Uri picked) {

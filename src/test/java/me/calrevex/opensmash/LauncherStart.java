@@ -21,7 +21,7 @@ import org.robolectric.annotation.GraphicsMode;
 public class LauncherStart {
     @Test public void start() throws Exception {
         Host.storage("start");
-        LauncherActivity a = org.robolectric.Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        LauncherActivity a = Host.launcherController().get();
         View screen = a.getWindow().getDecorView();
         Host.until(() -> !Host.texts(screen).contains("checking the Vulkan driver"));
         System.out.println(Host.texts(screen));

@@ -15,7 +15,6 @@ import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -24,8 +23,8 @@ public class LauncherTest {
 
     @Test public void opensWithFolderChecksSettingsDriverAndReport() {
         LauncherActivity a = launcher();
-        until(() -> texts(a.getWindow().getDecorView()).contains("Vulkan: no Vulkan device"));
-        String screen = texts(a.getWindow().getDecorView());
+        until(() -> screen(a).contains("Vulkan: no Vulkan device"));
+        String screen = screen(a);
         assertTrue(screen.contains(storage + "/OpenSmash"));
         assertTrue(screen.contains("Game data"));
         assertTrue(screen.contains("not set up yet"));
@@ -41,8 +40,8 @@ public class LauncherTest {
 
     @Test public void fileAccessRowAndButtonOpenTheAllFilesPage() {
         storage("access");
-        LauncherActivity a = Robolectric.buildActivity(LauncherActivity.class).setup().get();
-        assertTrue(texts(a.getWindow().getDecorView()).contains("File access not allowed yet"));
+        LauncherActivity a = launcherController().get();
+        assertTrue(screen(a).contains("File access not allowed yet"));
         click(a, "Allow access to files");
         Intent i = shadowOf(a).getNextStartedActivity();
         assertEquals(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, i.getAction());
@@ -63,7 +62,7 @@ public class LauncherTest {
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE,
                 shadowOf(a).peekNextStartedActivityForResult().intent.getAction());
         pick(a, tree(games));
-        String screen = texts(a.getWindow().getDecorView());
+        String screen = screen(a);
         assertTrue(screen.contains(games.getPath()));
         assertTrue(screen.contains("Game data 13.0.5"));
         assertTrue(screen.contains("romfs/, binaries/13.0.5/"));
@@ -111,12 +110,12 @@ public class LauncherTest {
     @Test public void showsTheLastGameLog() throws Exception {
         LauncherActivity a = launcher();
         click(a, "Show the last game log");
-        assertTrue(texts(dialog().getWindow().getDecorView()).contains("no log yet"));
+        assertTrue(screen(dialog()).contains("no log yet"));
         StringBuilder big = new StringBuilder();
         while (big.length() < 70000) big.append("line of the game\n");
         write(new File(a.game(), "work/ssbu_android_log.txt"), big + "the last line\n");
         click(a, "Show the last game log");
-        String shown = texts(dialog().getWindow().getDecorView());
+        String shown = screen(dialog());
         assertTrue(shown.contains("… (last 64 KB of 68 KB)"));
         assertTrue(shown.contains("the last line"));
     }
@@ -127,12 +126,12 @@ public class LauncherTest {
         write(new File(game, "state.json"), "{}");
         write(new File(game, "binaries/13.0.4/main.elf"), "elf");
         click(a, "Re-check");
-        String screen = texts(a.getWindow().getDecorView());
+        String screen = screen(a);
         assertTrue(screen.contains("Game data 13.0.4"));
         assertTrue(screen.contains("(the RomFS is missing)"));
         write(new File(game, "work/ssbu_game_eh_o1.dll"), "MZ windows");
         click(a, "Re-check");
-        screen = texts(a.getWindow().getDecorView());
+        screen = screen(a);
         assertTrue(screen.contains("is the Windows build"));
         assertTrue(new File(game, "work/fonts_open/DejaVuSans.ttf").length() > 0);
         assertFalse(screen.contains("System fonts"));

@@ -48,16 +48,16 @@ public class SetupTest {
         assertTrue(message(), message().startsWith("Ready to set up")
                 && message().contains("● Keys: prod.keys + title.keys") && message().contains("Into: " + a.game()));
         button(BUTTON_POSITIVE);
-        until(() -> !texts(a.getWindow().getDecorView()).contains("Working…"));
+        until(() -> !screen(a).contains("Working…"));
         File game = a.game();
-        assertTrue(texts(a.getWindow().getDecorView()), texts(a.getWindow().getDecorView()).contains(
+        assertTrue(screen(a), screen(a).contains(
                 "Game data 13.0.5 set up, 1 add-on contents unlocked. Now import the game libraries (.zip)."));
         assertTrue(new File(game, "binaries/13.0.5/main.elf").isFile());
         assertTrue(LauncherActivity.readText(new File(game, "state.json"), 4096).contains("\"game_version\": \"13.0.5\""));
         assertEquals("the RomFS of the base game", LauncherActivity.readText(new File(game, "romfs/data.arc"), 4096));
         assertEquals("Piranha Plant", SwitchFiles.readDlcList(GameSetup.dlcFile(game)).get(1));
         assertTrue(new File(game, "work/fonts_open/DejaVuSans.ttf").length() > 0);
-        assertTrue(texts(a.getWindow().getDecorView()).contains("romfs/, binaries/13.0.5/"));
+        assertTrue(screen(a).contains("romfs/, binaries/13.0.5/"));
     }
 
     @Test public void aWrongFileIsRefusedWithItsReasonAndTheStepRepeats() throws Exception {
@@ -119,7 +119,7 @@ public class SetupTest {
         assertTrue(msg, msg.contains("3 of them are new."));
         button(BUTTON_POSITIVE);
         assertEquals("[10, 12, 20]", SwitchFiles.readDlcList(GameSetup.dlcFile(a.game())).keySet().toString());
-        assertTrue(texts(a.getWindow().getDecorView()).contains("3 add-on contents added (3 in all)."));
+        assertTrue(screen(a).contains("3 add-on contents added (3 in all)."));
     }
 
     private static GameSetup.Found found(File dir, String... updates) throws IOException {
