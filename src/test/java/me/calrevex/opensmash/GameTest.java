@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.SurfaceTexture;
 import android.os.SystemClock;
 import android.view.InputDevice;
@@ -112,6 +113,8 @@ public class GameTest {
         File log = new File(game, "work/ssbu_android_log.txt");
         log.getParentFile().mkdirs();
         GameActivity g = startGame(play(game, new File(game, "libs"), true));
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE,
+                g.getPackageManager().getActivityInfo(new ComponentName(g, GameActivity.class), 0).screenOrientation);
         TouchControls t = all(g.getWindow().getDecorView(), TouchControls.class).get(0);
         float d = g.getResources().getDisplayMetrics().density;
         int w = t.getWidth(), h = t.getHeight();
