@@ -120,6 +120,9 @@ final class ControllerPanel {
         /** MAC addresses already listed for pairing, so a device reported twice in one search gets
          *  one entry. */
         private final Set<String> found = new HashSet<>();
+        /** Set once pair() has started a bond, so the end of the search it cancelled keeps the
+         *  pairing hint. */
+        private boolean bonding;
 
         private final Activity owner;
         private final Ui ui;
@@ -140,7 +143,7 @@ final class ControllerPanel {
                     if (d == null || name == null || !name.startsWith(PRO1_NAME)) return;
                     if (d.getType() == BluetoothDevice.DEVICE_TYPE_LE) return;
                     addFound(d, name);
-                } else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(act)) {
+                } else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(act) && !bonding) {
                     procon1Hint.setText(nearby.getChildCount() == 0
                             ? "Nothing found. Hold the sync button on the Switch 1 Pro, then "
                                     + "search again."
@@ -398,6 +401,7 @@ final class ControllerPanel {
                 return;
             }
             found.clear();
+            bonding = false;
             nearby.removeAllViews();
             // A discovery already running is cancelled so the search starts over.
             stopSearch();
@@ -424,6 +428,7 @@ final class ControllerPanel {
                 // False means bonding could not start. The outcome arrives later as
                 // ACTION_BOND_STATE_CHANGED in radio.
                 final boolean ok = d.createBond();
+                bonding = ok;
                 procon1Hint.setText(ok
                         ? "Pairing. Accept on the phone if it asks."
                         : "Pairing could not start.");

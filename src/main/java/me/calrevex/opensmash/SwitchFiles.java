@@ -81,6 +81,7 @@ final class SwitchFiles {
         byte[] table = readN(in, tableSize + stringTable);
         for (int i = 0; i < count; i++) {
             int nameOffset = le32(table, i * entrySize + 16);
+            if (nameOffset < 0 || nameOffset > stringTable) throw new java.io.IOException("bad package header");
             // Name offsets count from the start of the string table, which follows the 24-byte
             // entries directly.
             int end = tableSize + nameOffset;

@@ -52,6 +52,12 @@ public class GameTest {
         LauncherTest.spinners(a)[0].setSelection(2);
         LauncherTest.spinners(a)[1].setSelection(3);
         all(a.getWindow().getDecorView(), EditText.class).get(0).setText("# a note\nSSBU_VK_MISSING=warn\nno value");
+        File blocker = write(new File(a.getFilesDir(), "gamelib/ssbu_game_eh_o1.dll/x"), "x");
+        click(a, "▶  Play");
+        until(() -> screen(a).contains("copy failed: cannot rename"));
+        assertNull(shadowOf(a).getNextStartedActivity());
+        blocker.delete();
+        blocker.getParentFile().delete();
         click(a, "▶  Play");
         until(() -> shadowOf(a).peekNextStartedActivity() != null);
         Intent i = shadowOf(a).getNextStartedActivity();
