@@ -222,19 +222,19 @@ final class ControllerPanel {
         private View sheet() {
             final LinearLayout c = ui.column();
             c.setPadding(ui.dp(18), ui.dp(18), ui.dp(18), ui.dp(18));
-            c.setBackground(Ui.round(0xFF0E1014, ui.dp(26)));
+            c.setBackground(Ui.round(Ui.BG, ui.dp(26)));
 
-            final TextView heading = ui.text("Controllers", 20, 0xFFF1F3F7);
+            final TextView heading = ui.text("Controllers", 20, Ui.TEXT);
             heading.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
             c.addView(heading);
             c.addView(ui.text("Press both volume buttons again to close. A press on a controller "
-                    + "makes its entry bounce.", 13, 0xFF9AA2B1));
+                    + "makes its entry bounce.", 13, Ui.TEXT2));
 
             procon2Card = ui.card(c, "Procon 2 · Switch 2 Pro",
                     "Bluetooth LE, through the Procon2 Bridge app");
-            procon2State = ui.pill("", 0xFF9AA2B1);
+            procon2State = ui.pill("", Ui.TEXT2);
             procon2Card.addView(procon2State);
-            procon2Hint = ui.text("", 13, 0xFF9AA2B1);
+            procon2Hint = ui.text("", 13, Ui.TEXT2);
             ui.add(procon2Card, procon2Hint, 6);
             ui.add(procon2Card, ui.pair(
                     ui.filled("Start", v -> bridge(true)),
@@ -242,10 +242,10 @@ final class ControllerPanel {
 
             procon1Card = ui.card(c, "Procon 1 · Switch 1 Pro",
                     "Bluetooth Classic: searched for and paired here");
-            procon1State = ui.pill("", 0xFF9AA2B1);
+            procon1State = ui.pill("", Ui.TEXT2);
             procon1Card.addView(procon1State);
             procon1Hint = ui.text("Hold the sync button on the controller until its lights flash, "
-                    + "then search.", 13, 0xFF9AA2B1);
+                    + "then search.", 13, Ui.TEXT2);
             ui.add(procon1Card, procon1Hint, 6);
             ui.add(procon1Card, ui.filled("Search", v -> search()), 12);
             nearby = ui.column();
@@ -289,33 +289,33 @@ final class ControllerPanel {
                 }
             }
             if (otherList.getChildCount() == 0) {
-                otherList.addView(ui.text("None", 13, 0xFF9AA2B1));
+                otherList.addView(ui.text("None", 13, Ui.TEXT2));
             }
 
-            if (p2 != null) ui.setPill(procon2State, "Connected", 0xFF3DDC97);
-            else ui.setPill(procon2State, "Not connected", 0xFF9AA2B1);
+            if (p2 != null) ui.setPill(procon2State, "Connected", Ui.OK);
+            else ui.setPill(procon2State, "Not connected", Ui.TEXT2);
             procon2Hint.setText(p2 == null
                     ? "Tap Start, then press a button on the controller." : p2);
 
             if (p1 != null) {
-                ui.setPill(procon1State, "Connected", 0xFF3DDC97);
+                ui.setPill(procon1State, "Connected", Ui.OK);
             } else if (pairedProcon1()) {
-                ui.setPill(procon1State, "Paired, not connected", 0xFFFFB547);
+                ui.setPill(procon1State, "Paired, not connected", Ui.WARN);
             } else {
-                ui.setPill(procon1State, "Not paired", 0xFF9AA2B1);
+                ui.setPill(procon1State, "Not paired", Ui.TEXT2);
             }
         }
 
         private View padRow(final InputDevice d) {
             final LinearLayout r = ui.row();
-            r.setBackground(Ui.round(0xFF20242D, ui.dp(14)));
+            r.setBackground(Ui.round(Ui.CARD_HI, ui.dp(14)));
             r.setPadding(ui.dp(14), ui.dp(12), ui.dp(14), ui.dp(12));
             final LinearLayout col = ui.column();
-            col.addView(ui.text(d.getName(), 15, 0xFFF1F3F7));
+            col.addView(ui.text(d.getName(), 15, Ui.TEXT));
             // Both ids as four hex digits; for example 0x1 and 0x2a give "0001:002a". Locale.ROOT
             // keeps the digits ASCII.
             col.addView(ui.text(String.format(java.util.Locale.ROOT, "%04x:%04x · connected",
-                    d.getVendorId(), d.getProductId()), 12, 0xFF9AA2B1));
+                    d.getVendorId(), d.getProductId()), 12, Ui.TEXT2));
             r.addView(col, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
             return r;
         }
