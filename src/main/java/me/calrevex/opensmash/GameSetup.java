@@ -30,8 +30,8 @@ import java.util.zip.ZipInputStream;
 final class GameSetup {
 
     // Title id of the base game and of its update.
-    static final long TITLE_ID         = 0x01006A800016E000L;
-    static final long DLC_UPDATE       = 0x01006A800016E800L;
+    static final long TITLE_ID         = SwitchFiles.APP;
+    static final long UPDATE_ID        = SwitchFiles.UPDATE;
     /**
      * Depth 5 lists the root and folders down to five levels below it. Folders at the last level
      * have their files read, but their subfolders are not entered.
@@ -111,7 +111,7 @@ final class GameSetup {
                 // The contains checks keep a package listed once, even if several of its ids
                 // match.
                 if (id == TITLE_ID)         { if (!f.bases.contains(pkg)) f.bases.add(pkg); }
-                else if (id == DLC_UPDATE)  { if (!f.updates.contains(pkg)) f.updates.add(pkg); }
+                else if (id == UPDATE_ID)   { if (!f.updates.contains(pkg)) f.updates.add(pkg); }
                 else if (SwitchFiles.dlcIndex(id) > 0) {
                     int before = f.dlc.size();
                     // Without ids in the name, the entry is labelled with the id as 16 zero-padded
@@ -136,7 +136,7 @@ final class GameSetup {
                         // A base game or update inside an archive only gets a note. It is never
                         // added to bases or updates, so setup can't use it.
                         for (long id : SwitchFiles.titleIds(inner))
-                            if (id == TITLE_ID || id == DLC_UPDATE)
+                            if (id == TITLE_ID || id == UPDATE_ID)
                                 f.notes.add("◐ " + new File(inner).getName() + " is inside " + zip.getName() + ": unpack it to use it");
                     }
                 }
