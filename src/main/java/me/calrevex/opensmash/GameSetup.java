@@ -417,8 +417,8 @@ final class GameSetup {
                 // keep only the part after work/ when the path has one, else take it as-is
                 int at = nm.indexOf("work/"); if (at >= 0) nm = nm.substring(at + 5);
                 boolean lib = nm.toLowerCase(Locale.ROOT).endsWith(".dll");
-                boolean lay = nm.startsWith("fonts_open/");
-                if (!lib && !lay) continue;
+                boolean font = nm.startsWith("fonts_open/");
+                if (!lib && !font) continue;
                 File dst = new File(work, nm);
                 if (!dst.getCanonicalPath().startsWith(root)) continue;   // path traversal guard
                 dst.getParentFile().mkdirs();

@@ -84,10 +84,10 @@ final class SwitchFiles {
             if (nameOffset < 0 || nameOffset > stringTable) throw new java.io.IOException("bad package header");
             // Name offsets count from the start of the string table, which follows the 24-byte
             // entries directly.
-            int end = tableSize + nameOffset;
-            int len = end;
-            while (len < table.length && table[len] != 0) len++;
-            names.add(new String(table, end, len - end, java.nio.charset.StandardCharsets.UTF_8));
+            int start = tableSize + nameOffset;
+            int end = start;
+            while (end < table.length && table[end] != 0) end++;
+            names.add(new String(table, start, end - start, java.nio.charset.StandardCharsets.UTF_8));
         }
         return names;
     }

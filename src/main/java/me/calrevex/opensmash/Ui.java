@@ -172,20 +172,20 @@ final class Ui {
         return r;
     }
 
-    TextView pill(String s, int next) {
-        TextView t = text(s, 12.5f, next);
+    TextView pill(String s, int color) {
+        TextView t = text(s, 12.5f, color);
         t.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
         t.setPadding(dp(12), dp(5), dp(12), dp(5));
-        setPill(t, s, next);
+        setPill(t, s, color);
         return t;
     }
 
-    void setPill(TextView t, String s, int next) {
+    void setPill(TextView t, String s, int color) {
         t.setText(s);
-        t.setTextColor(next);
+        t.setTextColor(color);
         // The background is the text color with its alpha forced to 0x26. For example, OK
         // 0xFF3DDC97 becomes 0x263DDC97.
-        t.setBackground(round(0x26000000 | (next & 0xFFFFFF), dp(14)));
+        t.setBackground(round(0x26000000 | (color & 0xFFFFFF), dp(14)));
     }
 
     LinearLayout check(String title, int state, String subtitle) {
