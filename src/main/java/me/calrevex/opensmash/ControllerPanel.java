@@ -65,7 +65,7 @@ final class ControllerPanel {
      *
      * @return true if the event was consumed.
      */
-    static boolean onKey(final android.app.Activity activity, final KeyEvent event) {
+    static boolean onKey(final Activity activity, final KeyEvent event) {
         final int code = event.getKeyCode();
         final boolean up = code == KeyEvent.KEYCODE_VOLUME_UP;
         final boolean down = code == KeyEvent.KEYCODE_VOLUME_DOWN;
@@ -194,7 +194,7 @@ final class ControllerPanel {
             setOnDismissListener(d -> {
                 // A newer panel may already be in shown, so it is cleared only if it still refers
                 // to this one.
-                if (shown == ControllerPanel.Panel.this) shown = null;
+                if (shown == Panel.this) shown = null;
                 leave();
             });
 
@@ -461,8 +461,8 @@ final class ControllerPanel {
             // that, discovery needs fine location. An empty array means all are granted.
             if (Build.VERSION.SDK_INT >= 31) {
                 want = new String[] {
-                        "android.permission.BLUETOOTH_SCAN",
-                        "android.permission.BLUETOOTH_CONNECT",
+                        Manifest.permission.BLUETOOTH_SCAN,
+                        Manifest.permission.BLUETOOTH_CONNECT,
                 };
             } else {
                 want = new String[] { Manifest.permission.ACCESS_FINE_LOCATION };

@@ -217,13 +217,13 @@ final class SwitchFiles {
     }
 
     /** The configured add-on-content list: index → label, sorted by index ({@code '#'} lines are labels). */
-    static TreeMap<Integer, String> readDlcList(java.io.File file) {
+    static TreeMap<Integer, String> readDlcList(File file) {
         TreeMap<Integer, String> list = new TreeMap<>();
         if (!file.isFile()) return list;
         try {
             for (String line : new String(java.nio.file.Files.readAllBytes(file.toPath()),
                     java.nio.charset.StandardCharsets.UTF_8).split("\n")) {
-                java.util.regex.Matcher m = java.util.regex.Pattern
+                java.util.regex.Matcher m = Pattern
                         .compile("^\\s*(0x[0-9a-fA-F]+|\\d+)\\s*(?:#\\s*(.*))?$").matcher(line.trim());
                 if (!m.matches()) continue;
                 String number = m.group(1);
@@ -239,11 +239,11 @@ final class SwitchFiles {
     }
 
     /** Rewrites the list, keeping the add-on contents' names as comments for the user's reference. */
-    static void writeDlcList(java.io.File file, Map<Integer, String> list) throws java.io.IOException {
+    static void writeDlcList(File file, Map<Integer, String> list) throws java.io.IOException {
         file.getParentFile().mkdirs();
         // The list goes to a sibling ".new" file first and is renamed over the target only after a
         // complete write.
-        java.io.File tmp = new java.io.File(file.getPath() + ".new");
+        File tmp = new File(file.getPath() + ".new");
         try (java.io.Writer w = new java.io.OutputStreamWriter(
                 new java.io.FileOutputStream(tmp), java.nio.charset.StandardCharsets.UTF_8)) {
             w.write("# add-on contents owned (index = add-on content id - application id - 0x1000); written by the OpenSmash launcher\n");

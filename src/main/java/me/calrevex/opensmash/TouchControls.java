@@ -39,9 +39,9 @@ public class TouchControls extends View {
         new Btn("▲", DUP), new Btn("▼", DDOWN), new Btn("◀", DLEFT), new Btn("▶", DRIGHT),
     };
 
-    private final android.graphics.Paint fill = new android.graphics.Paint(android.graphics.Paint.ANTI_ALIAS_FLAG);
-    private final android.graphics.Paint line = new android.graphics.Paint(android.graphics.Paint.ANTI_ALIAS_FLAG);
-    private final android.graphics.Paint text = new android.graphics.Paint(android.graphics.Paint.ANTI_ALIAS_FLAG);
+    private final Paint fill = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private final Paint line = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private final Paint text = new Paint(Paint.ANTI_ALIAS_FLAG);
 
     // sticks
     private float lcx, lcy, lx, ly;   // left stick center + knob pos
@@ -63,9 +63,9 @@ public class TouchControls extends View {
     public TouchControls(Context c) {
         super(c);
         d = c.getResources().getDisplayMetrics().density;
-        line.setStyle(android.graphics.Paint.Style.STROKE);
+        line.setStyle(Paint.Style.STROKE);
         line.setStrokeWidth(2f * d);
-        text.setTextAlign(android.graphics.Paint.Align.CENTER);
+        text.setTextAlign(Paint.Align.CENTER);
         text.setFakeBoldText(true);
         Arrays.fill(owner, -1);
         setFocusable(false);
